@@ -288,7 +288,7 @@ public class LoggingApplication extends AbstractHandler {
     private boolean responseHandler(MessageContext messageContext){
         log.debug("Started responseHandler() in a separate thread: "+new DateTime());
         String responseMessage = "";
-        String messageId = messageContext.getMessageID().replace("urn:uuid:","");
+        String messageId = (String) messageContext.getProperty("messageIdRequest");
         org.apache.axis2.context.MessageContext axis2MessageContext = ((Axis2MessageContext) messageContext).getAxis2MessageContext();
         try {
             // The response payload is built before reading it. Any failure leaves an empty body
