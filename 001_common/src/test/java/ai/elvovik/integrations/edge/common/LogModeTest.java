@@ -1,0 +1,54 @@
+package ai.elvovik.integrations.edge.common;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import org.junit.jupiter.api.Test;
+
+import okhttp3.mockwebserver.MockWebServer;
+
+/** Endpoint type "log": payloads are logged, nothing goes over the network. */
+class LogModeTest {
+
+    @Test
+    void logModeLogsPayloadAndSendsNothing() throws Exception {
+        List<String> messages = new ArrayList<>();
+        Logger logger = Logger.getLogger("log-mode-test");
+        logger.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                messages.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+        try (MockWebServer server = new MockWebServer()) {
+            server.start();
+            ConnectorConfig config = new ConnectorConfig();
+            config.setAuthTokenUrl(server.url("/token").toString());
+            config.setTransactionEndpointUrl(server.url("/transactions").toString());
+            config.setClientId("client-1");
+            config.setClientSecret("secret-1");
+            config.setTransactionEndpointType("log");
+            ElvovikConnector connector = ElvovikConnector.getInstance(config, logger);
+
+            assertTrue(connector.initialize("plugin-1.0"));
+            assertTrue(connector.AddTransaction(Transactions.valid("logged-1")));
+            connector.sendBatch();
+            assertTrue(messages.stream().anyMatch(m -> m.contains("payload: ") && m.contains("\"transaction-id\":\"logged-1\"")));
+            assertEquals(0, server.getRequestCount());
+        }
+    }
+}
