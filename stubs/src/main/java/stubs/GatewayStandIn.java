@@ -22,7 +22,7 @@ import com.google.gson.Gson;
 
 public class GatewayStandIn {
     /** Stands for the backend's round trip between a request and its response. */
-    static final long ROUND_TRIP_MILLIS = 200;
+    public static final long ROUND_TRIP_MILLIS = 200;
     /** The connector's batch interval, with a margin, so that its timer sends what is queued. */
     static final long BATCH_WAIT_MILLIS = 7000;
 

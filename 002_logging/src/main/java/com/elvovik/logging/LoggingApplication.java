@@ -582,14 +582,14 @@ public class LoggingApplication extends AbstractHandler {
     }
 
     /**
-     * Splits the entries on "::" and each entry on "=". Only the text before a second "=" is kept
-     * as the value. An entry with no "=" or a duplicate key makes this throw.
+     * Splits the entries on "::" and each entry on its first "=", so a value keeps any "=" of its
+     * own. An entry with no "=" or a duplicate key makes this throw.
      */
     public Map<String, String> convertWithStream(String mapAsString)
     {
         mapAsString = mapAsString.replaceAll("[{}]","");
         return Arrays.stream(mapAsString.split("::"))
-                .map(entry -> entry.split("="))
+                .map(entry -> entry.split("=", 2))
                 .collect(Collectors.toMap(entry -> entry[0].trim(), entry -> entry[1].trim()));
     }
 
