@@ -55,12 +55,7 @@ class ConnectorDeliveryTest {
             }
         });
         server.start();
-        ConnectorConfig config = new ConnectorConfig();
-        config.setAuthTokenUrl(server.url("/token").toString());
-        config.setTransactionEndpointUrl(server.url("/transactions").toString());
-        config.setClientId("client-1");
-        config.setClientSecret("secret-1");
-        connector = ElvovikConnector.getInstance(config, Logger.getLogger("delivery-test"));
+        connector = ElvovikConnector.getInstance(Transactions.config(server), Logger.getLogger("delivery-test"));
     }
 
     @AfterAll

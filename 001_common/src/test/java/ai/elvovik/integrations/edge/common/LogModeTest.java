@@ -36,11 +36,7 @@ class LogModeTest {
         });
         try (MockWebServer server = new MockWebServer()) {
             server.start();
-            ConnectorConfig config = new ConnectorConfig();
-            config.setAuthTokenUrl(server.url("/token").toString());
-            config.setTransactionEndpointUrl(server.url("/transactions").toString());
-            config.setClientId("client-1");
-            config.setClientSecret("secret-1");
+            ConnectorConfig config = Transactions.config(server);
             config.setTransactionEndpointType("log");
             ElvovikConnector connector = ElvovikConnector.getInstance(config, logger);
 

@@ -19,11 +19,7 @@ class TokenFailureTest {
             String noScope = Transactions.token("access-1", 300).getBody().readUtf8().replace(",\"scope\":\"profile\"", "");
             server.enqueue(new MockResponse().setBody(noScope));
             server.start();
-            ConnectorConfig config = new ConnectorConfig();
-            config.setAuthTokenUrl(server.url("/token").toString());
-            config.setTransactionEndpointUrl(server.url("/transactions").toString());
-            config.setClientId("client-1");
-            config.setClientSecret("secret-1");
+            ConnectorConfig config = Transactions.config(server);
             ElvovikConnector connector = ElvovikConnector.getInstance(config, Logger.getLogger("token-test"));
 
             assertFalse(connector.initialize("plugin-1.0"));

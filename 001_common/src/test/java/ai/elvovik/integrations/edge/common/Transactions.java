@@ -8,11 +8,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-/** Test data: valid transactions, token replies and the ids in a posted batch. */
+/** Test data: configurations, valid transactions, token replies and the ids in a posted batch. */
 final class Transactions {
     private Transactions() {
+    }
+
+    /** A connector configuration for a token and transaction server. */
+    static ConnectorConfig config(MockWebServer server) {
+        ConnectorConfig config = new ConnectorConfig();
+        config.setAuthTokenUrl(server.url("/token").toString());
+        config.setTransactionEndpointUrl(server.url("/transactions").toString());
+        config.setClientId("client-1");
+        config.setClientSecret("secret-1");
+        return config;
     }
 
     static ApiTransaction valid(String id, String sourceVersion, String bodyData) {
