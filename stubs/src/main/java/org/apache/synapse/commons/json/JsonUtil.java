@@ -32,7 +32,8 @@ public final class JsonUtil {
         } catch (IOException e) {
             return "";
         }
-        messageContext.setProperty(PAYLOAD_STREAM, new ByteArrayInputStream(bytes.toByteArray()));
-        return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        byte[] payload = bytes.toByteArray();
+        messageContext.setProperty(PAYLOAD_STREAM, new ByteArrayInputStream(payload));
+        return new String(payload, StandardCharsets.UTF_8);
     }
 }
