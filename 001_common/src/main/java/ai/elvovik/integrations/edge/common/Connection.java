@@ -10,10 +10,10 @@ public class Connection {
     String connectionIP;
 
     @SerializedName("server-port")
-    short serverPort;
+    int serverPort;
 
     @SerializedName("connection-port")
-    short connectionPort; //ephemeral port
+    int connectionPort; //ephemeral port
 
 
     @SerializedName("transaction-depth")
@@ -31,19 +31,19 @@ public class Connection {
         this.transactionDepth = 1;
     }
 
-    public short getServerPort() {
+    public int getServerPort() {
         return serverPort;
     }
 
-    public void setServerPort(short serverPort) {
+    public void setServerPort(int serverPort) {
         this.serverPort = serverPort;
     }
 
-    public short getConnectionPort() {
+    public int getConnectionPort() {
         return connectionPort;
     }
 
-    public void setConnectionPort(short connectionPort) {
+    public void setConnectionPort(int connectionPort) {
         this.connectionPort = connectionPort;
     }
 

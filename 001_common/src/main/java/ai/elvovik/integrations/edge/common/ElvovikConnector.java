@@ -6,6 +6,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
@@ -169,23 +170,25 @@ public class ElvovikConnector {
 	}
 	
 	/**
-	 * Tries the thread context class loader first and then this class's loader. A missing resource
-	 * gives a null stream; Properties.load(null) throws NullPointerException, not IOException, so
-	 * the fallback is not reached in that case.
+	 * Tries the thread context class loader first and then this class's loader. A resource that the
+	 * context loader does not see gives a null stream, which is treated as a load failure so that
+	 * the fallback is reached.
 	 */
 	static Boolean loadConfigProperties() {
-		InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(defaultPropsFileName);
-		try {
+		try (InputStream inputStream = Thread.currentThread().getContextClassLoader().getResourceAsStream(defaultPropsFileName)) {
 			logger.info("Loading Config Properties using Thread Context loader..");
+			if (inputStream == null) {
+				throw new FileNotFoundException(defaultPropsFileName+" not visible to the Thread Context loader");
+			}
 			defaultProps.load(inputStream);	
 			logger.info("Loaded Config Properties: "+defaultProps.stringPropertyNames());
 		} catch (IOException e) {
 			logger.warning("Failed to load Config Properties using Thread Context loader!! Error: "+e.getMessage());
 			ClassLoader clCurClass = ElvovikConnector.class.getClassLoader();
 			URL defResUrl = clCurClass.getResource(defaultPropsFileName);
-			try {
+			try (InputStream classStream = defResUrl.openStream()) {
 				logger.info("Loading Config Properties using Class loader..");
-				defaultProps.load(defResUrl.openStream());
+				defaultProps.load(classStream);
 				logger.info("Loaded Config Properties: "+defaultProps.stringPropertyNames());
 			} catch (IOException e1) {
 				logger.warning("Failed to load Config Properties using Class loader!! Error: "+e1.getMessage());
@@ -270,9 +273,8 @@ public class ElvovikConnector {
 	public static ConnectorConfig loadConfigPropertiesFile(String filePath) {
 		Properties configProps = new Properties();
 		
-		try {
-			// The stream opened here is never closed.
-			configProps.load( new FileInputStream(filePath) );
+		try (InputStream fileStream = new FileInputStream(filePath)) {
+			configProps.load( fileStream );
 		} catch (IOException io) {
 			logger.warning("cannot load properties from: "+filePath+
 							" Error: "+io.getMessage());
@@ -393,17 +395,11 @@ public class ElvovikConnector {
 		}
 		
 		// when auth type is not oauth2, uap auth is disabled
-		if ( !authType.equals("oauth2")) {
-			uapAuthDisabled = true;
-		}
+		uapAuthDisabled = !authType.equals("oauth2");
 		// when uap is not sent to elvovik backend, send to endpoint is disabled
-		if ( ! txnEndpointType.equals("uap")) {
-			uapSendDisabled = true;
-		}
-		if ( txnEndpointType.equals("log")) {
-			// log endpoint type means logging all the uap
-			logUapTxnEnabled = true;
-		}
+		uapSendDisabled = !txnEndpointType.equals("uap");
+		// log endpoint type means logging all the uap
+		logUapTxnEnabled = txnEndpointType.equals("log");
 		
 		libVersion = newConfig.getLibVersion();
 

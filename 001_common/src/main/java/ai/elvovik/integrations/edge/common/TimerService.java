@@ -65,6 +65,8 @@ public class TimerService {
     public void start(ElvovikConnector connector) {
         if (connector != null) {
             try {
+                // a second start replaces the running schedule instead of adding to it
+                stop();
                 task = new MyTimerTask(connector);
                 timer = new Timer("Timer");
                 timer.schedule(task, delayConst, connector.batchInterval);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -63,6 +65,14 @@ class ConnectorConfigTest {
             unset.accept(config);
             assertNull(ElvovikConnector.getInstance(config, logger));
             assertFalse(connector.setConfig(config));
+        }
+
+        ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
+        Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[0], null));
+        try {
+            assertNotNull(ElvovikConnector.getInstance(required(), logger), "no fallback to the class's loader");
+        } finally {
+            Thread.currentThread().setContextClassLoader(contextLoader);
         }
     }
 

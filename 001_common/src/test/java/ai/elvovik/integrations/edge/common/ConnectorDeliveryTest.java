@@ -94,7 +94,9 @@ class ConnectorDeliveryTest {
     @Test
     @Order(2)
     void timerDeliversAddedTransactionsWithBearerToken() throws Exception {
-        assertTrue(connector.AddTransaction(Transactions.valid("timer-1")));
+        ApiTransaction added = Transactions.valid("timer-1");
+        added.getRequest().connection.setConnectionPort(50000);
+        assertTrue(connector.AddTransaction(added));
         RecordedRequest batch = batches.poll(12, TimeUnit.SECONDS);
         assertNotNull(batch, "the timer sent nothing");
         assertEquals("/transactions", batch.getPath());
@@ -104,6 +106,8 @@ class ConnectorDeliveryTest {
         assertEquals("plugin-1.0-1.1", txn.getAsJsonObject().getAsJsonObject("metadata")
                 .getAsJsonObject("source-info").get("version").getAsString());
         assertTrue(txn.getAsJsonObject().get("txnLatency").getAsLong() > 0);
+        assertEquals(50000, txn.getAsJsonObject().getAsJsonObject("request").getAsJsonObject("connection")
+                .get("connection-port").getAsInt());
     }
 
     @Test

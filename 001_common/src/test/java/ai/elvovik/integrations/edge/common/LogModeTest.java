@@ -11,9 +11,10 @@ import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 
-/** Endpoint type "log": payloads are logged, nothing goes over the network. */
+/** Endpoint type "log": payloads are logged, nothing goes over the network until "uap" is set again. */
 class LogModeTest {
 
     @Test
@@ -45,6 +46,15 @@ class LogModeTest {
             connector.sendBatch();
             assertTrue(messages.stream().anyMatch(m -> m.contains("payload: ") && m.contains("\"transaction-id\":\"logged-1\"")));
             assertEquals(0, server.getRequestCount());
+
+            config.setTransactionEndpointType("uap");
+            assertTrue(connector.setConfig(config));
+            server.enqueue(Transactions.token("access-1", 300));
+            server.enqueue(new MockResponse());
+            assertTrue(connector.initialize("plugin-1.0"));
+            assertTrue(connector.AddTransaction(Transactions.valid("sent-1")));
+            connector.sendBatch();
+            assertEquals(2, server.getRequestCount(), "token and batch after switching back to uap");
         }
     }
 }
