@@ -74,8 +74,7 @@ public class LoggingApplication extends AbstractHandler {
     private String commonLibLogLevel = "INFO";
     String transactionEndpointType;
     public LoggingApplication() {
-        // The pool is sized to the CPU count and shared by all request and response tasks of this
-        // handler.
+        // The pool is sized to the CPU count and shared by all response tasks of this handler.
         int nThreads = Runtime.getRuntime().availableProcessors();
         executorService = Executors.newFixedThreadPool(nThreads);
         logger = Logger.getLogger(this.getClass().getName());
@@ -100,9 +99,9 @@ public class LoggingApplication extends AbstractHandler {
     @Override
     public boolean handleRequest(MessageContext messageContext) {
         long startTime = System.nanoTime();
-        // The request work is handed to the pool, so this call returns at once. The duration
-        // measured here covers only the submission, not the header and body processing.
-        executorService.submit(() -> requestHandler(messageContext));
+        // The request is read here, before the gateway goes on with the message, so that the
+        // response phase finds what it stores. The duration covers this header and body processing.
+        requestHandler(messageContext);
 
         long endTime = System.nanoTime();
         long durationNanos = endTime - startTime;
@@ -157,9 +156,9 @@ public class LoggingApplication extends AbstractHandler {
         String httpScheme = (sslProtocol != null && sslProtocol.toLowerCase().startsWith("https")) ? "https" : "http";
         String httpHost = requestHeaders.get("Host");
         String httpVersion = requestHeaders.get("{version}");
-        // Drops a port suffix, so host:8243 becomes host. A null Host header throws here and ends
-        // the pooled task.
-        if(httpHost.contains(":")){
+        // Drops a port suffix, so host:8243 becomes host. A request without a Host header keeps a
+        // null host.
+        if(httpHost != null && httpHost.contains(":")){
             httpHost = httpHost.split(":")[0];
         }
         String queryFragment = (String) axis2MessageContext.getProperty("TransportInURL");
@@ -311,7 +310,7 @@ public class LoggingApplication extends AbstractHandler {
             // If contentType is not present, do not filter the transaction out
             if(contentType != null){
                 contentType = normalizeContentType(contentType);
-                shouldSentToRemote = Arrays.stream(WHITELIST_CONTENT_TYPES).anyMatch(contentType::equalsIgnoreCase);
+                boolean shouldSentToRemote = Arrays.stream(WHITELIST_CONTENT_TYPES).anyMatch(contentType::equalsIgnoreCase);
                 log.debug("[[shouldSentToRemote]]" + shouldSentToRemote);
                 if(!shouldSentToRemote){
                     return false;
@@ -407,9 +406,9 @@ public class LoggingApplication extends AbstractHandler {
             Body requestBody = new Body();
             String requestMessage = (String) messageContext.getProperty("requestMessage");
             if(requestMessage != null && !requestMessage.isEmpty()){
-                // The body is sent Base64 encoded, using the platform default charset for the
-                // bytes. An absent or empty body is sent as "".
-                requestBody.setData(Base64.getEncoder().encodeToString(requestMessage.getBytes()));
+                // The body is sent Base64 encoded from its UTF-8 bytes, the ones its length counts.
+                // An absent or empty body is sent as "".
+                requestBody.setData(Base64.getEncoder().encodeToString(requestMessage.getBytes(StandardCharsets.UTF_8)));
             }else{
                 requestBody.setData("");
             }
@@ -427,7 +426,7 @@ public class LoggingApplication extends AbstractHandler {
             Response response = new Response();
 
             Body responseBody = new Body();
-            responseBody.setData(Base64.getEncoder().encodeToString(responseMessage.getBytes()));
+            responseBody.setData(Base64.getEncoder().encodeToString(responseMessage.getBytes(StandardCharsets.UTF_8)));
             int responseMessageLength = 0;
             try{
                 responseMessageLength = responseMessage.getBytes(StandardCharsets.UTF_8).length;
@@ -495,15 +494,14 @@ public class LoggingApplication extends AbstractHandler {
             }
             index++;
         }
-        // This flag is a shared field that is reset to true on every encoding pass. The
-        // content-type check in responseHandler sets it to false only for the transaction it
-        // rejects.
+        // This shared field is only ever true: the content-type check in responseHandler keeps its
+        // own flag for the transaction it rejects, which never gets here.
         shouldSentToRemote = true;
         return concatenatedResponseHeaders;
     }
     /**
-     * This sends only while the shared flag is true. The connector's result is logged at debug
-     * level and not acted on.
+     * This sends only while the shared flag is true, which it always is. The connector's result is
+     * logged at debug level and not acted on.
      */
     private void sendApiTransactions(ApiTransaction apiTransaction ){
         if (shouldSentToRemote) {
@@ -582,13 +580,14 @@ public class LoggingApplication extends AbstractHandler {
     }
 
     /**
-     * Splits the entries on "::" and each entry on its first "=", so a value keeps any "=" of its
-     * own. An entry with no "=" or a duplicate key makes this throw.
+     * Drops the outer braces, splits the entries on each "::" that starts a new "key=", and each
+     * entry on its first "=", so a value keeps any "=", brace or "::" (as in an IPv6 address) of
+     * its own. An entry with no "=", as from an empty map, or a duplicate key makes this throw.
      */
     public Map<String, String> convertWithStream(String mapAsString)
     {
-        mapAsString = mapAsString.replaceAll("[{}]","");
-        return Arrays.stream(mapAsString.split("::"))
+        mapAsString = mapAsString.replaceAll("^\\{|\\}$","");
+        return Arrays.stream(mapAsString.split("::(?=[^:=]*=)"))
                 .map(entry -> entry.split("=", 2))
                 .collect(Collectors.toMap(entry -> entry[0].trim(), entry -> entry[1].trim()));
     }

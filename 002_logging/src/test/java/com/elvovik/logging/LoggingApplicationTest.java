@@ -16,6 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
+import org.apache.synapse.core.axis2.Axis2MessageContext;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -29,6 +30,7 @@ import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import stubs.GatewayStandIn;
 
 /** The handler, created as the gateway creates it, against a token and transaction server. */
 class LoggingApplicationTest {
@@ -100,8 +102,10 @@ class LoggingApplicationTest {
 
     @Test
     void apiCallIsDeliveredAsOneTransaction() throws Exception {
-        String id = GatewayCalls.pass(handler, GatewayCalls.call("/orders/v1/items?limit=5",
-                "application/json; charset=UTF-8", "203.0.113.7", null));
+        GatewayStandIn.Call call = GatewayCalls.call("/orders/v1/items?limit=5",
+                "application/json; charset=UTF-8", "203.0.113.7", null);
+        call.requestHeaders.put("X-Filter", "{id=7}");
+        String id = GatewayCalls.pass(handler, call);
         JsonObject txn = transaction(id);
         assertNotNull(txn, "no transaction arrived");
         assertEquals("POST", text(txn, "request.method"));
@@ -113,6 +117,7 @@ class LoggingApplicationTest {
         List<?> headers = new Gson().fromJson(txn.getAsJsonObject("request").get("headers"), List.class);
         assertTrue(headers.contains("Host : " + base64("api.example.com:8243")), headers.toString());
         assertTrue(headers.contains("Content-Type : " + base64("application/json; charset=UTF-8")), headers.toString());
+        assertTrue(headers.contains("X-Filter : " + base64("{id=7}")), headers.toString());
         String body = "{\"item\":\"b\u00f6k\"}";
         assertEquals(base64(body), text(txn, "request.body.data"));
         assertEquals(body.getBytes(StandardCharsets.UTF_8).length, txn.getAsJsonObject("request")
@@ -124,6 +129,17 @@ class LoggingApplicationTest {
         assertEquals("wso2-apim-2.6.0", text(txn, "metadata.source-info.type"));
         assertEquals("apim1", text(txn, "metadata.source-info.pool-id"));
         assertEquals("2.6.0-1.1", text(txn, "metadata.source-info.version"));
+    }
+
+    @Test
+    void responseRightAfterRequestCarriesRequestData() throws Exception {
+        GatewayStandIn.Call call = GatewayCalls.call("/at-once", "application/json", "203.0.113.7", null);
+        Axis2MessageContext request = GatewayStandIn.request(call);
+        handler.handleRequest(request);
+        handler.handleResponse(GatewayStandIn.response(call, request));
+        JsonObject txn = transaction(request.getMessageID().replace("urn:uuid:", ""));
+        assertNotNull(txn, "no transaction arrived");
+        assertEquals("/at-once", text(txn, "request.uri-query"));
     }
 
     @Test
@@ -140,7 +156,11 @@ class LoggingApplicationTest {
                 "10.0.0.4, 192.168.1.9, 172.16.5.5, 127.0.0.1, 198.51.100.23, 203.0.113.50"));
         String privateOnly = GatewayCalls.pass(handler, GatewayCalls.call("/ip/2", "application/json", "192.0.2.1",
                 "10.0.0.4, 172.31.0.2"));
+        String ipv6 = GatewayCalls.pass(handler, GatewayCalls.call("/ip/3", "application/json", "192.0.2.1",
+                "2001:db8::7"));
         assertEquals("198.51.100.23", text(transaction(forwarded), "request.client-ip"));
         assertEquals("192.0.2.1", text(transaction(privateOnly), "request.client-ip"));
+        assertNotNull(transaction(ipv6), "no transaction arrived");
+        assertEquals("2001:db8::7", text(transaction(ipv6), "request.client-ip"));
     }
 }
