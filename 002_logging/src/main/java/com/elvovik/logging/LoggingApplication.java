@@ -416,7 +416,7 @@ public class LoggingApplication extends AbstractHandler {
                 // The length was stored as an Integer. If it is absent, String.valueOf gives
                 // "null" and parsing fails, so the length falls back to 0.
                 requestBody.setLength(Integer.parseInt(String.valueOf(messageContext.getProperty("requestMessageLength"))));
-            }catch (NumberFormatException npe){
+            }catch (NumberFormatException nfe){
                 log.info("Failed to parse request message length - Request Body is null");
                 requestBody.setLength(0);
             }
@@ -430,7 +430,7 @@ public class LoggingApplication extends AbstractHandler {
             int responseMessageLength = 0;
             try{
                 responseMessageLength = responseMessage.getBytes(StandardCharsets.UTF_8).length;
-            }catch (NumberFormatException npe){
+            }catch (NumberFormatException nfe){
                 log.info("Failed to parse response message length - Response Body is null");
             }
             responseBody.setLength(responseMessageLength);

@@ -53,7 +53,7 @@ public class ElvovikConnector {
 	int uapMaxSize = defaultUapMaxSize;
 	int batchInterval = defaultBatchInterval;
 	long currGatewayTimeInSec = 0;
-	long getTokenCapturedTimeInSec=0;
+	long tokenCapturedTimeInSec=0;
 	boolean serverCertValidationDisabled = false;
 	boolean uapSendDisabled = false;
 	boolean uapAuthDisabled = false;
@@ -849,7 +849,7 @@ public class ElvovikConnector {
 		// A token is treated as expired after 85% of expires_in has passed since capture. For
 		// example, with expires_in=300 and capture at t=1000, a refresh starts at t>=1255. Before
 		// any token exists, expr is 0, so the token counts as expired at once.
-		long expireTimeInSeconds = getTokenCapturedTimeInSec+(long)(expr*0.85);
+		long expireTimeInSeconds = tokenCapturedTimeInSec+(long)(expr*0.85);
 		
 		// is token already expired on gateway
 		currGatewayTimeInSec = Instant.now().getEpochSecond();
@@ -919,7 +919,7 @@ public class ElvovikConnector {
 	                
 	                logger.fine("Token retrieved successfully. Expires in "+jo.get("expires_in").getAsString()+" seconds");
 	                // mark the token capture time, used with expiresIn to detect expiry
-	                getTokenCapturedTimeInSec = Instant.now().getEpochSecond();
+	                tokenCapturedTimeInSec = Instant.now().getEpochSecond();
                 } catch ( Exception e ) {
                 	// The body was already consumed by string() above, so reading it again here
                 	// can throw. That exception is caught by the outer handler.

@@ -27,8 +27,8 @@ public class SourceInfo {
         return version;
     }
 
-    public void setVersion(String name) {
-        this.version = name;
+    public void setVersion(String version) {
+        this.version = version;
     }
 
     public String getPoolId() {

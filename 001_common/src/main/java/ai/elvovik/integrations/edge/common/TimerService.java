@@ -14,7 +14,7 @@ public class TimerService {
      */
     private static TimerService instance = null;
     Logger logger;
-    static MyTimerTask task = null;
+    static SendBatchTask task = null;
     static Timer timer = null;
     long delayConst = 5000;
 
@@ -45,16 +45,16 @@ public class TimerService {
         return instance;
     }
 
-    class MyTimerTask extends TimerTask {
-        private ElvovikConnector connectorT;
+    class SendBatchTask extends TimerTask {
+        private ElvovikConnector connector;
 
-        MyTimerTask(ElvovikConnector connector) {
-            this.connectorT = connector;
+        SendBatchTask(ElvovikConnector connector) {
+            this.connector = connector;
         }
 
         @Override
         public void run() {
-            connectorT.sendBatch();
+            connector.sendBatch();
         }
     }
 
@@ -67,7 +67,7 @@ public class TimerService {
             try {
                 // a second start replaces the running schedule instead of adding to it
                 stop();
-                task = new MyTimerTask(connector);
+                task = new SendBatchTask(connector);
                 timer = new Timer("Timer");
                 timer.schedule(task, delayConst, connector.batchInterval);
             } catch (Exception exception) {

@@ -187,13 +187,13 @@ class ConnectorDeliveryTest {
     @Order(7)
     void tokenIsFetchedAgainAfter85PercentOfItsLifetime() throws Exception {
         tokenRequests.clear();
-        connector.getTokenCapturedTimeInSec = Instant.now().getEpochSecond() - 250;
+        connector.tokenCapturedTimeInSec = Instant.now().getEpochSecond() - 250;
         assertTrue(connector.AddTransaction(Transactions.valid("refresh-1")));
         connector.sendBatch();
         assertEquals("Bearer access-1", batches.poll(1, TimeUnit.SECONDS).getHeader("Authorization"));
         assertTrue(tokenRequests.isEmpty());
 
-        connector.getTokenCapturedTimeInSec = Instant.now().getEpochSecond() - 256;
+        connector.tokenCapturedTimeInSec = Instant.now().getEpochSecond() - 256;
         assertTrue(connector.AddTransaction(Transactions.valid("refresh-2")));
         connector.sendBatch();
         assertEquals("Bearer access-2", batches.poll(1, TimeUnit.SECONDS).getHeader("Authorization"));
