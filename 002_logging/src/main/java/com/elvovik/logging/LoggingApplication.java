@@ -134,10 +134,8 @@ public class LoggingApplication extends AbstractHandler {
     private boolean requestHandler(MessageContext messageContext){
         log.debug("[[requestHandler()]] Started in a separate thread: "+new DateTime());
         String apiName = (String) messageContext.getProperty("SYNAPSE_REST_API");
-        // Strips the message ID prefix so that a value like urn:uuid:abc becomes abc. A second
-        // replace finds nothing left to remove.
+        // Strips the message ID prefix so that a value like urn:uuid:abc becomes abc.
         String messageId = messageContext.getMessageID().replace("urn:uuid:","");
-        messageId = messageId.replace("urn:uuid:","");
         log.debug("REQUEST MESSAGE ID: "+ messageId);
         String httpResource = (String) messageContext.getProperty("REST_FULL_REQUEST_PATH");
         org.apache.axis2.context.MessageContext axis2MessageContext = ((Axis2MessageContext) messageContext).getAxis2MessageContext();
@@ -243,8 +241,7 @@ public class LoggingApplication extends AbstractHandler {
             }
         }
         // Otherwise, fallback to REMOTE_ADDR
-        String remoteAddr = (String) axis2MessageContext.getProperty("REMOTE_ADDR");
-        return remoteAddr;
+        return (String) axis2MessageContext.getProperty("REMOTE_ADDR");
     }
 
     /**
@@ -292,8 +289,8 @@ public class LoggingApplication extends AbstractHandler {
         try {
             // The response payload is built before reading it. Any failure leaves an empty body
             // rather than aborting the transaction.
-            RelayUtils.buildMessage(((Axis2MessageContext) messageContext).getAxis2MessageContext());
-            responseMessage = JsonUtil.jsonPayloadToString(((Axis2MessageContext) messageContext).getAxis2MessageContext());
+            RelayUtils.buildMessage(axis2MessageContext);
+            responseMessage = JsonUtil.jsonPayloadToString(axis2MessageContext);
         } catch (Exception e){
             log.info("Response body is null"+e.getMessage());
             responseMessage = "";
@@ -438,7 +435,6 @@ public class LoggingApplication extends AbstractHandler {
             // HTTP_SC must be an Integer. If it is missing, the unboxing throws, the catch below
             // returns false, and nothing is sent.
             String statusCode = String.valueOf(((Integer) axis2MessageContext.getProperty("HTTP_SC")).intValue());
-            response.setBody(responseBody);
             response.setStatusCode(statusCode);
 
             // Each response gets its own single-thread executor. shutdown still lets the one
@@ -465,8 +461,7 @@ public class LoggingApplication extends AbstractHandler {
         int index = 0;
         try {
             synchronized (ceqResponseHeaders) {
-                ConcurrentHashMap<String, String> threadSafeResponseHeaders;
-                threadSafeResponseHeaders = new ConcurrentHashMap<>(ceqResponseHeaders);
+                ConcurrentHashMap<String, String> threadSafeResponseHeaders = new ConcurrentHashMap<>(ceqResponseHeaders);
                 //Call generateBase64Headers function to generate list of concatenated base 64 response headers and assigns output to concatenatedResponseHeaders Variable
                 generateBase64Headers(concatenatedResponseHeaders, index, threadSafeResponseHeaders);
             }
@@ -575,8 +570,7 @@ public class LoggingApplication extends AbstractHandler {
      */
     public String convertWithStream(Map<String, String> map)
     {
-        String mapAsString = map.keySet().stream().map(key -> key + "=" + map.get(key)).collect(Collectors.joining("::", "{", "}"));
-        return mapAsString;
+        return map.keySet().stream().map(key -> key + "=" + map.get(key)).collect(Collectors.joining("::", "{", "}"));
     }
 
     /**

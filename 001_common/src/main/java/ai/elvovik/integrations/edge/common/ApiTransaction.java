@@ -128,11 +128,11 @@ public class ApiTransaction {
     }
 
 
-    public ai.elvovik.integrations.edge.common.Request getRequest() {
+    public Request getRequest() {
         return request;
     }
 
-    public void setRequest(ai.elvovik.integrations.edge.common.Request request) {
+    public void setRequest(Request request) {
         this.request = request;
     }
 

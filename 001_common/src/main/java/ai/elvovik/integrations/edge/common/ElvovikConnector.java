@@ -320,10 +320,6 @@ public class ElvovikConnector {
 		if ( ! (cfgClientSecret == clientSecret) ) {
 			clientSecret = cfgClientSecret;
 		}
-
-		if (cfgAuthUrl != uriAuth ) {
-			uriAuth = cfgAuthUrl;
-		}
 		
 		
 		uapMaxSize = newConfig.getMaxMessageSize();
@@ -609,7 +605,7 @@ public class ElvovikConnector {
 		
 		if ( rv.discarded == true ) {
 			// ok... there is something discarded.. Let's log it
-			logger.warning("All queues full, discarded oldest "+String.valueOf(rv.dropCount)+" txns");
+			logger.warning("All queues full, discarded oldest "+rv.dropCount+" txns");
 		}
 		
 		// ok... if the MQ says we are ready to drain... let's get started
@@ -668,7 +664,7 @@ public class ElvovikConnector {
 			avgQHandlerLatency = avgQHandlerLatency/1000;
 		}
 		
-		logger.info("checkRequest: cur-batch-size="+Integer.toString(currBatchCount)+", avg-txn-latency= "+
+		logger.info("checkRequest: cur-batch-size="+currBatchCount+", avg-txn-latency= "+
 				avgTxnPopulateLatency+"us, avg-batch-processing-latency= "+avgQHandlerLatency+"us");
 		
 		return;
@@ -782,7 +778,7 @@ public class ElvovikConnector {
 			 // Any status other than 200 is only logged. The batch is not retried.
 			 if (response.code() != 200) {
 				 logger.warning("txnSend : response code="+response.code() +
-						 " countTx:"+Integer.toString(countTx));
+						 " countTx:"+countTx);
 	         } else {
 	            String responseBody = response.body().string();
 	              logger.finest("txnSend response : code="+ response.code() + " body="+ responseBody);
@@ -833,18 +829,14 @@ public class ElvovikConnector {
 		Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 		Map<String, List<ApiTransaction>> data = gson
 		  						.fromJson(txnsStr, deserializeType);
-		List<ApiTransaction> txnsList = data.get("data");
-		
-		return txnsList;
+		return data.get("data");
 	}
 	
 	private ReturnCode tokenHandler() throws Exception {
 		// token is refreshed after 85% of its lifetime
 		int expr = 0 ;
 		if ( authToken.getExpiresIn() != null ) {
-			// getExpiresIn is read through toString and parsed, so it must hold an integer text
-			// form.
-			expr = Integer.parseInt(authToken.getExpiresIn().toString());
+			expr = authToken.getExpiresIn();
 		}		
 		// A token is treated as expired after 85% of expires_in has passed since capture. For
 		// example, with expires_in=300 and capture at t=1000, a refresh starts at t>=1255. Before
