@@ -3,7 +3,7 @@ package ai.elvovik.integrations.edge.common;
 public class ConnectorConfig {
 
     private String srcGwName;
-    private String libVersion = "1.1";
+    private String libVersion = ElvovikConnector.defaultLibVersion;
     private String authTokenUrl;
     private String transactionEndpointUrl;
     private String clientId;
@@ -18,13 +18,13 @@ public class ConnectorConfig {
     }
 
     /**
-     * Defaults: 10000000 for message size, 100 transactions per batch, 200 batches held, and a
-     * batch interval of 5000 as handed to the timer's schedule period.
+     * Defaults are the connector's: 10 MB message size, 100 transactions per batch, 200 batches
+     * held, and a batch interval of 5000 ms as handed to the timer's schedule period.
      */
-    private int maxMessageSize = 10000000;
-    private int batchSize = 100;
-    private int maxBatches = 200;
-    private int batchInterval = 5000;
+    private int maxMessageSize = ElvovikConnector.defaultUapMaxSize;
+    private int batchSize = ElvovikConnector.defaultQueueSize;
+    private int maxBatches = ElvovikConnector.defaultMaxQueues;
+    private int batchInterval = ElvovikConnector.defaultBatchInterval;
     private boolean serverCertValidationDisabled = false;
 
     private String transactionEndpointType = "uap";

@@ -15,8 +15,8 @@ public class MultiQueue<T> {
     /**
      * These defaults are replaced by the constructor arguments.
      */
-    private int maxQueues = 200;
-    private int qsize = 100;
+    private int maxQueues = ElvovikConnector.defaultMaxQueues;
+    private int qsize = ElvovikConnector.defaultQueueSize;
     private Logger logger;
 
 

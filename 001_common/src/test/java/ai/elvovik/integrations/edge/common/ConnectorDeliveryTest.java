@@ -155,7 +155,7 @@ class ConnectorDeliveryTest {
         assertNotNull(batch, "the full batch waited for the timer");
         assertEquals(Arrays.asList("full-1", "full-2"), Transactions.ids(batch));
         assertEquals(Collections.singletonList("full-3"), sentIds(1));
-        config.setBatchSize(100);
+        config.setBatchSize(ElvovikConnector.defaultQueueSize);
         connector.setConfig(config);
     }
 
@@ -179,7 +179,7 @@ class ConnectorDeliveryTest {
             ids.addAll(Transactions.ids(batch));
         }
         assertEquals(Arrays.asList("split-1", "split-3"), ids);
-        config.setMaxMessageSize(10000000);
+        config.setMaxMessageSize(ElvovikConnector.defaultUapMaxSize);
         connector.setConfig(config);
     }
 
