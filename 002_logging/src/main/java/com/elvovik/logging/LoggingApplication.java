@@ -69,7 +69,6 @@ public class LoggingApplication extends AbstractHandler {
     ConnectorConfig connectorConfig;
     ElvovikConnector elvovikConnector;
     Logger logger;
-    boolean shouldSentToRemote = true;
     private static final String AUTH_TYPE_NONE = "none";
     private String commonLibLogLevel = "INFO";
     String transactionEndpointType;
@@ -489,22 +488,15 @@ public class LoggingApplication extends AbstractHandler {
             }
             index++;
         }
-        // This shared field is only ever true: the content-type check in responseHandler keeps its
-        // own flag for the transaction it rejects, which never gets here.
-        shouldSentToRemote = true;
         return concatenatedResponseHeaders;
     }
     /**
-     * This sends only while the shared flag is true, which it always is. The connector's result is
-     * logged at debug level and not acted on.
+     * A transaction whose content type is not whitelisted was already dropped in responseHandler.
+     * The connector's result is logged at debug level and not acted on.
      */
     private void sendApiTransactions(ApiTransaction apiTransaction ){
-        if (shouldSentToRemote) {
-            boolean responseStatus = elvovikConnector.AddTransaction(apiTransaction);
-            log.debug("[[sendApiTransactions -- AddTransaction]] Response Status --> "+responseStatus);
-        }else {
-            log.info("[[sendApiTransactions]] Invalid Content type: Not sending to remote");
-        }
+        boolean responseStatus = elvovikConnector.AddTransaction(apiTransaction);
+        log.debug("[[sendApiTransactions -- AddTransaction]] Response Status --> "+responseStatus);
     }
 
     private void  getConfigProperties ()
